@@ -11,6 +11,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -30,6 +31,11 @@ fun WebViewScreen(
     // Holds the native view captured in onCreated. It stays null until the WebView is created, so
     // an early back press falls through to onBackPressed.
     val webView = remember { mutableStateOf<android.webkit.WebView?>(null) }
+
+    // Keyed on the count: the errors that stay in the list after Reset don't bring the error back.
+    LaunchedEffect(state.errorsForCurrentRequest.size) {
+        if (state.errorsForCurrentRequest.isNotEmpty()) hasError.value = true
+    }
 
     // Handle back button press
     BackHandler(onBack = {
