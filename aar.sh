@@ -1,13 +1,10 @@
-# Run by Maven in initialize: the resource APK, then, once, the libraries of aar.lock.
+# Run by Maven in initialize: the resource APK, then, once, the libraries of aar.lock (G:A:V:type).
 set -e
 mkdir -p target/aar/r target/classes
 aapt package -f -M src/main/AndroidManifest.xml -S src/main/res \
   -I /usr/share/android-framework-res/framework-res.apk -F target/app.ap_
 [ -f target/aar.done ] && exit 0
-while read -r a; do
-  mvn -q -B dependency:copy -Dartifact="$a:aar" -DoutputDirectory=target/aar 2>/dev/null ||
-    mvn -q -B dependency:copy -Dartifact="$a:jar" -DoutputDirectory=target/aar
-done < aar.lock
+while read -r a; do mvn -q -B dependency:copy -Dartifact="$a" -DoutputDirectory=target/aar; done < aar.lock
 k=0
 for f in target/aar/*.aar; do
   d=target/aar/x && rm -rf $d && unzip -q "$f" classes.jar R.txt AndroidManifest.xml -d $d || true
