@@ -32,9 +32,9 @@ fun WebViewScreen(
     // an early back press falls through to onBackPressed.
     val webView = remember { mutableStateOf<android.webkit.WebView?>(null) }
 
-    // Keyed on the count: the errors that stay in the list after Reset don't bring the error back.
-    LaunchedEffect(state.errorsForCurrentRequest.size) {
-        if (state.errorsForCurrentRequest.isNotEmpty()) hasError.value = true
+    // Keyed on the errors: the ones that stay in the list after Reset don't bring the error back.
+    LaunchedEffect(state.errorsForCurrentRequest.toList()) {
+        if (state.errorsForCurrentRequest.any { it.request?.isForMainFrame == true }) hasError.value = true
     }
 
     // Handle back button press

@@ -78,16 +78,20 @@ class MainActivityTest {
     @Test
     fun loadErrorShowsErrorScreenAndResetReloads() {
         val web = webView()!!
+        var main = false
         val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, m, _ ->
-            if (m.name == "isForMainFrame") true else Uri.parse(home)
+            if (m.name == "isForMainFrame") main else Uri.parse(home)
         } as WebResourceRequest
-        web.webViewClient.onReceivedError(web, request, object : WebResourceError() {
-            override fun getErrorCode() = -2
-            override fun getDescription() = "host lookup"
-        })
-        idle()
+        repeat(2) {
+            web.webViewClient.onReceivedError(web, request, object : WebResourceError() {
+                override fun getErrorCode() = -2
+                override fun getDescription() = "host lookup"
+            })
+            idle()
+            assertEquals(main, webView() == null)
+            main = true
+        }
         assertEquals(listOf("Terjadi kesalahan saat memuat halaman", "Reset"), texts())
-        assertNull(webView())
         nodes().first { OnClick in it.config }.config[OnClick].action!!()
         idle()
         assertEquals(home, shadowOf(webView()!!).lastLoadedUrl)
